@@ -1,7 +1,9 @@
 package com.a.a.a;
 
-import com.a.a.k;
-import com.a.a.m;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -9,34 +11,34 @@ import java.io.UnsupportedEncodingException;
  * Request whose parsed result is the response body as a String, delivered to the listener given at
  * construction.
  */
-public class i extends k {
-    private final m.b<String> a_4;
+public class i extends Request<String> {
+    private final Response.Listener<String> a_4;
 
-    public i(int method, String url, m.b<String> listener, m.a errorListener) {
+    public i(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
         this.a_4 = listener;
     }
 
     // Decodes the body with the charset named in the headers, else the platform default
     @Override
-    protected m<String> a(com.a.a.i response) {
+    protected Response<String> parseNetworkResponse(NetworkResponse response) {
         String parsed;
         try {
-            parsed = new String(response.b, e.a(response.c));
+            parsed = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
         } catch (UnsupportedEncodingException ex) {
             // Reached only when the runtime does not know the charset name.
-            parsed = new String(response.b);
+            parsed = new String(response.data);
         }
 
-        return m.a(parsed, e.a(response));
+        return Response.success(parsed, HttpHeaderParser.parseCacheHeaders(response));
     }
 
     @Override
-    protected void b(Object o) {
-        this.c((String) o);
+    protected void deliverResponse(String o) {
+        this.c(o);
     }
 
     protected void c(String s) {
-        this.a_4.a(s);
+        this.a_4.onResponse(s);
     }
 }

@@ -2,7 +2,7 @@ package com.example.asus.samplelogin.activity;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Shows one exam from the JSON in the "response" extra: title, countdown, optional result,
  * question pager and image list.
  */
-public class ExamActivity extends c{
+public class ExamActivity extends AppCompatActivity{
 
     TextView titleView,timerView,resultView;
     JSONObject examResponse;
@@ -148,7 +148,7 @@ public class ExamActivity extends c{
                 e.printStackTrace();
             }
             questionsPager = (ViewPager) findViewById(R.id.questionsViewPager);
-            questionsPager.setAdapter(new QuestionPagerAdapter(e(),QuestionPagerAdapter.MODE_OPEN,examId,questionCount,replies,answers));
+            questionsPager.setAdapter(new QuestionPagerAdapter(getSupportFragmentManager(),QuestionPagerAdapter.MODE_OPEN,examId,questionCount,replies,answers));
             startCountdown(timeLimit);
             try{
                 // append the answer urls to the question urls in one json array

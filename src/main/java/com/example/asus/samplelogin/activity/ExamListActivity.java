@@ -1,7 +1,7 @@
 package com.example.asus.samplelogin.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Lists the "exams" array from the JSON in the "response" extra. If parsing fails, the
  * RecyclerView gets no adapter and stays empty.
  */
-public class ExamListActivity extends c {
+public class ExamListActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.app.ApiUrls;
 import com.example.asus.samplelogin.app.AppController;
@@ -54,9 +54,9 @@ public class LoginActivity extends Activity {
         progressDialog.setMessage(getResources().getString(R.string.loading));
         showProgress();
         i strReq = new i(1,
-                ApiUrls.loginUrl, new m.b<String>() {
+                ApiUrls.loginUrl, new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("MyAppTag", "Login Response received");
                 hideProgress();
                 try {
@@ -96,9 +96,9 @@ public class LoginActivity extends Activity {
                             "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
                 }
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
                 Log.e("MyAppTag", "Login Error: " + error.toString());
                 Toast.makeText(getApplicationContext(),
                         "خطا در ارتباط با سرور", Toast.LENGTH_LONG).show();
@@ -107,7 +107,7 @@ public class LoginActivity extends Activity {
         }
         ) {
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to login url
                 Map<String, String> params = new HashMap<String, String>();
                 // "0" goes with the typed credentials; autoLogin uses "1" with the stored uid and
@@ -131,13 +131,13 @@ public class LoginActivity extends Activity {
             progressDialog.setMessage(getResources().getString(R.string.loading));
             showProgress();
             i strReq = new i(1,ApiUrls.loginUrl,
-                    new m.b<String>() {
+                    new Response.Listener<String>() {
                 /**
                  * Method that is called when server responds to our request
                  * @param response is the response String from the server
                  */
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // Skipped entirely after a button press, leaving the dialog to the manual
                     // login. A response with error true, or one that fails to parse, is silent and
                     // leaves the user on this screen.
@@ -170,13 +170,13 @@ public class LoginActivity extends Activity {
                         }
                     }
                 }
-            }, new m.a() {
+            }, new Response.ErrorListener() {
                 /**
                  * callback method that is called whenever an error occurs
                  * @param error describes the error
                  */
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     // Hides the dialog without a message, so the user can still log in by hand.
                     hideProgress();
                 }
@@ -185,7 +185,7 @@ public class LoginActivity extends Activity {
                  * set the parameters required by the api call
                  */
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     params.put("login_type", "1");
                     params.put("temp_key", session.getTempKey());

@@ -8,7 +8,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v7.widget.CardView;
-import android.support.v7.widget.ay;
+import android.support.v7.widget.PopupMenu;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -17,8 +17,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.app.ApiUrls;
 import com.example.asus.samplelogin.app.AppController;
@@ -48,9 +48,9 @@ public class MainActivity extends Activity {
             showProgress();
             i req = new i(1,
                     ApiUrls.getFunctionsUrl,
-                    new m.b<String>() {
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             // The body is passed on unparsed. ExamListActivity parses it and shows
                             // an empty list if it is not the expected JSON. Errors are only
                             // logged, with no message to the user.
@@ -61,15 +61,15 @@ public class MainActivity extends Activity {
                             startActivity(intent);
                             Log.i("MyAppTag", "onResponse: " + response);
                         }
-                    }, new m.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(r error) {
+                public void onErrorResponse(VolleyError error) {
                     hideProgress();
                     Log.i("MyAppTag", "onErrorResponse: " + error.toString());
                 }
             }) {
                 @Override
-                protected Map<String, String> l() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<String, String>();
                     // The uid comes from the session, so LoginActivity must store it before
                     // opening this screen.
@@ -128,17 +128,17 @@ public class MainActivity extends Activity {
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ay popup = new ay(MainActivity.this, menuButton);
-                popup.b().inflate(R.menu.menu_main, popup.a());
+                PopupMenu popup = new PopupMenu(MainActivity.this, menuButton);
+                popup.getMenuInflater().inflate(R.menu.menu_main, popup.getMenu());
                 // Every item in menu_main leads to logout; items are not told apart.
-                popup.a(new ay.b() {
+                popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         logout();
                         return true;
                     }
                 });
-                popup.c();
+                popup.show();
             }
         });
         session = new SessionManager(getApplicationContext());

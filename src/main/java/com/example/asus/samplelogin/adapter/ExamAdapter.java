@@ -20,8 +20,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.activity.ExamActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
@@ -81,10 +81,10 @@ public class ExamAdapter extends RecyclerView.Adapter{
 	private void registerStudent(final int examId){
 		showProgress();
 		i strReq = new i(1,
-				ApiUrls.insertFunctionsUrl, new m.b<String>() {
+				ApiUrls.insertFunctionsUrl, new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				hideProgress();
 				Log.i("MyAppTag", "onResponse: " +response);
 				try {
@@ -100,10 +100,10 @@ public class ExamAdapter extends RecyclerView.Adapter{
 					e.printStackTrace();
 				}
 			}
-		}, new m.a() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(r error) {
+			public void onErrorResponse(VolleyError error) {
 				hideProgress();
 				Log.i("MyAppTag", "onErrorResponse: "+ error.toString());
 			}
@@ -111,7 +111,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 		){
 
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("function", "insertStudentEntry");
 				params.put("exam_id", examId+"");
@@ -130,10 +130,10 @@ public class ExamAdapter extends RecyclerView.Adapter{
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
 
 		// Setting the question text
-		alertDialog.b("آیا مایل به شروع آزمون هستید ؟");
+		alertDialog.setMessage("آیا مایل به شروع آزمون هستید ؟");
 
 		// Setting "start exam" button
-		alertDialog.a("شروع آزمون",
+		alertDialog.setPositiveButton("شروع آزمون",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,int which) {
 						registerStudent(examId);
@@ -141,14 +141,14 @@ public class ExamAdapter extends RecyclerView.Adapter{
 				});
 
 		// Setting "no" button
-		alertDialog.b("خیر",
+		alertDialog.setNegativeButton("خیر",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
 
 		// Showing Alert Message
-		alertDialog.c();
+		alertDialog.show();
 	}
 
 	private void logout(){
@@ -166,10 +166,10 @@ public class ExamAdapter extends RecyclerView.Adapter{
 	private void checkExamStatus(final int examId){
 		showProgress();
 		i strReq = new i(1,
-				ApiUrls.getFunctionsUrl, new m.b<String>() {
+				ApiUrls.getFunctionsUrl, new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				Log.i("MyAppTag", "onResponse: " + response);
 				hideProgress();
 				try {
@@ -225,10 +225,10 @@ public class ExamAdapter extends RecyclerView.Adapter{
 				}
 
 			}
-		}, new m.a() {
+		}, new Response.ErrorListener() {
 
 			@Override
-			public void a(r error) {
+			public void onErrorResponse(VolleyError error) {
 				Log.i("MyAppTag", "onErrorResponse: " + error.toString());
 				hideProgress();
 			}
@@ -236,7 +236,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 		){
 
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("function", "exam");
 				params.put("exam_id", examId+"");

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.b.k;
+import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -16,8 +16,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.a.i;
-import com.a.a.m;
-import com.a.a.r;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.app.ApiUrls;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Shows one question's four options and the stored reply. Unless the page is locked, each tap
  * sends a new reply to the server.
  */
-public class OptionsFragment extends k {
+public class OptionsFragment extends Fragment {
     TextView questionNumberText,
             option1Text, option2Text, option3Text, option4Text, selectedText, correctAnswerText;
     ImageView option1Image, option2Image, option3Image, option4Image;
@@ -67,7 +67,7 @@ public class OptionsFragment extends k {
     private void logout() {
         session.setTempKey("");
         session.setUid("");
-        Activity activity = d();
+        Activity activity = getActivity();
         Intent intent = new Intent(activity, LoginActivity.class);
         activity.startActivity(intent);
         activity.finish();
@@ -87,7 +87,7 @@ public class OptionsFragment extends k {
         args.putIntArray("corrects", correctAnswers);
 
         OptionsFragment fragment = new OptionsFragment();
-        fragment.b(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -102,10 +102,10 @@ public class OptionsFragment extends k {
         // arrives.
         showProgress();
         final i strReq = new i(1,
-                ApiUrls.insertFunctionsUrl, new m.b<String>() {
+                ApiUrls.insertFunctionsUrl, new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 hideProgress();
                 Log.i("MyAppTag", "onResponse: " + response);
@@ -126,7 +126,7 @@ public class OptionsFragment extends k {
                         // An error message of "1" ends the session. Any other error shows the
                         // fixed toast and leaves replies unchanged.
                         if (errorMsg.equals("1")) logout();
-                        else Toast.makeText(c(), "زمان آزمون پایان یافته است.",
+                        else Toast.makeText(getContext(), "زمان آزمون پایان یافته است.",
                                 Toast.LENGTH_LONG).show();
 
                     }
@@ -138,9 +138,9 @@ public class OptionsFragment extends k {
 
 
             }
-        }, new m.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(r error) {
+            public void onErrorResponse(VolleyError error) {
 
                 // Network failures only close the dialog. replies and the displayed selection stay
                 // as they were.
@@ -151,7 +151,7 @@ public class OptionsFragment extends k {
 
 
             @Override
-            protected Map<String, String> l() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("function", "setReply");
                 params.put("exam_id", "" + examId);
@@ -222,15 +222,15 @@ public class OptionsFragment extends k {
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         rootView = inflater.inflate(R.layout.view_holder_options, container, false);
 
 
-        progressDialog = new ProgressDialog(c());
+        progressDialog = new ProgressDialog(getContext());
         progressDialog.setMessage("در حال ثبت ...");
         progressDialog.setCancelable(false);
-        session = new SessionManager(c());
+        session = new SessionManager(getContext());
 
 
         questionNumberText = (TextView) rootView.findViewById(R.id.txtQNumber);
@@ -254,16 +254,16 @@ public class OptionsFragment extends k {
         FrameLayout q3 = (FrameLayout) rootView.findViewById(R.id.q3);
         FrameLayout q4 = (FrameLayout) rootView.findViewById(R.id.q4);
 
-        option1Text.setTypeface(FontHelper.getTypeface(c()));
-        option2Text.setTypeface(FontHelper.getTypeface(c()));
-        option3Text.setTypeface(FontHelper.getTypeface(c()));
-        option4Text.setTypeface(FontHelper.getTypeface(c()));
-        questionNumberText.setTypeface(FontHelper.getTypeface(c()));
-        selectedText.setTypeface(FontHelper.getTypeface(c()));
-        correctAnswerText.setTypeface(FontHelper.getTypeface(c()));
+        option1Text.setTypeface(FontHelper.getTypeface(getContext()));
+        option2Text.setTypeface(FontHelper.getTypeface(getContext()));
+        option3Text.setTypeface(FontHelper.getTypeface(getContext()));
+        option4Text.setTypeface(FontHelper.getTypeface(getContext()));
+        questionNumberText.setTypeface(FontHelper.getTypeface(getContext()));
+        selectedText.setTypeface(FontHelper.getTypeface(getContext()));
+        correctAnswerText.setTypeface(FontHelper.getTypeface(getContext()));
 
 
-        Bundle arguments = b();
+        Bundle arguments = getArguments();
 
         final int questionNumber = arguments.getInt("qNumber");
         final int examId = arguments.getInt("examId");

@@ -99,7 +99,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                                         if(bitmap==null){
                                             holder.percentText.setVisibility(View.VISIBLE);
                                             holder.percentText.setText("خطا در نمایش تصویر");
-                                        }else holder.image.setImage(ImageSource.a(bitmap));
+                                        }else holder.image.setImage(ImageSource.bitmap(bitmap));
 
 
                                     }
@@ -132,7 +132,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                                                     if(bitmap==null){
                                                         holder.percentText.setVisibility(View.VISIBLE);
                                                         holder.percentText.setText("خطا در نمایش تصویر");
-                                                    }else holder.image.setImage(ImageSource.a(bitmap));
+                                                    }else holder.image.setImage(ImageSource.bitmap(bitmap));
 
                                                 }
                                             });

@@ -1,14 +1,14 @@
 package com.example.asus.samplelogin.adapter;
 
-import android.support.v4.b.k;
-import android.support.v4.b.p;
-import android.support.v4.b.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 /**
  * Gives one OptionsFragment page per question. All pages share the same replies, corrects and exam
  * type.
  */
-public class QuestionPagerAdapter extends t {
+public class QuestionPagerAdapter extends FragmentStatePagerAdapter {
     int questionCount, examId;
     private int[] replies,corrects;
     private int type;
@@ -16,7 +16,7 @@ public class QuestionPagerAdapter extends t {
      * OptionsFragment checks only for MODE_LOCKED.
      */
     public static int MODE_LOCKED = 0, MODE_OPEN = 1;
-    public QuestionPagerAdapter(p fm, int examType, int examId, int questionCount, int[] replies, int[] corrects) {
+    public QuestionPagerAdapter(FragmentManager fm, int examType, int examId, int questionCount, int[] replies, int[] corrects) {
         super(fm);
         this.questionCount = questionCount;
         this.examId = examId;
@@ -26,13 +26,13 @@ public class QuestionPagerAdapter extends t {
     }
 
     @Override
-    public k a(int position) {
+    public Fragment getItem(int position) {
         // position is passed on as the zero-based question number.
         return OptionsFragment.newInstance(position, examId, replies, corrects, type);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return questionCount;
     }
 

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.a.a.a.j;
-import com.a.a.k;
-import com.a.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 
 import java.io.File;
 
@@ -35,7 +35,7 @@ public class AppController extends Application {
      */
     public static final Handler mainHandler = new Handler();
 
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     /**
      * Null until onCreate has run.
@@ -65,19 +65,19 @@ public class AppController extends Application {
     }
 
 
-    public <T> void addToRequestQueue(k<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // set the default tag if tag is empty
-        req.a(TextUtils.isEmpty(tag) ? "MyAppTag" : tag);
+        req.setTag(TextUtils.isEmpty(tag) ? "MyAppTag" : tag);
 
-        getRequestQueue().a(req);
+        getRequestQueue().add(req);
     }
 
     /**
      * Created on the first call and the same object is returned afterwards.
      */
-    public l getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = j.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
 
         }
 
