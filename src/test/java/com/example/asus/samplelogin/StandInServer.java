@@ -1,0 +1,74 @@
+package com.example.asus.samplelogin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.example.asus.sadraschool.R;
+import com.example.asus.samplelogin.activity.LoginActivity;
+import com.example.asus.samplelogin.activity.MainActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import server.ExamServer;
+
+/**
+ * Runs the stand-in exam server on a free port for each test and points the app's host at it
+ * through the JVM's proxy settings; the helpers drive the app from its launcher screen.
+ */
+public abstract class StandInServer {
+
+    protected ExamServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new ExamServer(0);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until done holds, for at most ten seconds. */
+    protected static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for from to start an activity of the given class, then creates and shows it. */
+    protected static <T extends Activity> T next(Activity from, Class<T> cls) throws InterruptedException {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("nothing was started", started[0]);
+        assertEquals(cls.getName(), started[0].getComponent().getClassName());
+        return Robolectric.buildActivity(cls, started[0]).setup().get();
+    }
+
+    protected static LoginActivity typeLogin(String userName, String password) {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.email)).setText(userName);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        return login;
+    }
+
+    protected static MainActivity loggedIn() throws InterruptedException {
+        LoginActivity login = typeLogin("ali", "1234");
+        login.findViewById(R.id.btnLogin).performClick();
+        return next(login, MainActivity.class);
+    }
+}
