@@ -42,7 +42,7 @@ public class ExamActivity extends AppCompatActivity{
      */
     private int[] parseAnswers(int count,String str) throws JSONException {
         int[] res = new int[count];
-        if(!str.equals("[]") || !str.equals("") || !str.isEmpty()){
+        if(!str.equals("[]") && !str.equals("") && !str.isEmpty()){
             JSONArray answersArray = new JSONArray(str);
             for(int i=0 ; i<answersArray.length() ; ++i){
                 res[i] = answersArray.getInt(i);
