@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 
 import com.example.asus.sadraschool.R;
+import com.example.asus.samplelogin.activity.ExamListActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.activity.MainActivity;
 
@@ -70,5 +73,17 @@ public abstract class StandInServer {
         LoginActivity login = typeLogin("ali", "1234");
         login.findViewById(R.id.btnLogin).performClick();
         return next(login, MainActivity.class);
+    }
+
+    protected static ExamListActivity examList() throws InterruptedException {
+        MainActivity main = loggedIn();
+        main.findViewById(R.id.crdOnlineExam).performClick();
+        return next(main, ExamListActivity.class);
+    }
+
+    /** The card of the exam at the given place in the list. */
+    protected static View card(ExamListActivity list, int position) {
+        RecyclerView exams = (RecyclerView) list.findViewById(R.id.rvExamList);
+        return exams.findViewHolderForAdapterPosition(position).itemView;
     }
 }
