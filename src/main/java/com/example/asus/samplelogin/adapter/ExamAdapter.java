@@ -93,8 +93,8 @@ public class ExamAdapter extends RecyclerView.Adapter{
 					if (!error){
 						// A successful registration goes straight to the status check. That check
 						// then either opens the exam or shows the start dialog again.
-						checkExamStatus(examId);
 						session.setTempKey(jObj.getString("temp_key"));
+						checkExamStatus(examId);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
