@@ -5,13 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
 import com.example.asus.sadraschool.R;
+import com.example.asus.samplelogin.activity.ExamActivity;
 import com.example.asus.samplelogin.activity.ExamListActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.activity.MainActivity;
@@ -21,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import server.ExamServer;
 
@@ -79,6 +83,17 @@ public abstract class StandInServer {
         MainActivity main = loggedIn();
         main.findViewById(R.id.crdOnlineExam).performClick();
         return next(main, ExamListActivity.class);
+    }
+
+    /** Taps the exam's card in the list and, for the open exam, the start dialog's start button. */
+    protected static ExamActivity openExam(int position) throws InterruptedException {
+        ExamListActivity list = examList();
+        card(list, position).performClick();
+        if (position == 0) {
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        return next(list, ExamActivity.class);
     }
 
     /** The card of the exam at the given place in the list. */
