@@ -16,14 +16,12 @@ import com.example.asus.samplelogin.activity.ExamActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.adapter.QuestionAdapter;
 import com.example.asus.samplelogin.app.AppController;
-import com.example.asus.samplelogin.util.BitmapLoader;
 import com.example.asus.samplelogin.util.SessionManager;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,13 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
 public class ExamTest extends StandInServer {
-
-    @Before
-    public void resetImageCounters() {
-        BitmapLoader.clear();
-        QuestionAdapter.failedCount = 0;
-        QuestionAdapter.downloadedCount = 0;
-    }
 
     private static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();

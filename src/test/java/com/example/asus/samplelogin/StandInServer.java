@@ -18,6 +18,7 @@ import com.example.asus.samplelogin.activity.ExamActivity;
 import com.example.asus.samplelogin.activity.ExamListActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.activity.MainActivity;
+import com.example.asus.samplelogin.adapter.QuestionAdapter;
 
 import java.util.function.BooleanSupplier;
 
@@ -38,13 +39,17 @@ public abstract class StandInServer {
 
     @Before
     public void startServer() throws Exception {
+        QuestionAdapter.failedCount = 0;
+        QuestionAdapter.downloadedCount = 0;
         server = new ExamServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws InterruptedException {
+        // lets this test's image downloads end here rather than in the next test
+        waitFor(() -> QuestionAdapter.failedCount == QuestionAdapter.downloadedCount);
         server.stop();
     }
 
