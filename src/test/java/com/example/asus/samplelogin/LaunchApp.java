@@ -22,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import server.ExamServer;
-
 /**
  * The app's start on this machine (README): runs the stand-in exam server, points the app at it,
  * launches the manifest's launcher activity on Robolectric's phone, prints what the screen holds
@@ -32,13 +30,10 @@ import server.ExamServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class LaunchApp {
+public class LaunchApp extends StandInServer {
 
     @Test
     public void launch() throws Exception {
-        ExamServer server = new ExamServer(0);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
         Intent main = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = Robolectric.buildActivity(Class.forName(main.getComponent().getClassName())
@@ -54,7 +49,6 @@ public class LaunchApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("screenshot: " + out.getAbsolutePath());
-        server.stop();
     }
 
     private static void dump(View v, String indent) {
