@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,16 +45,26 @@ public class ExamTest extends StandInServer {
         throw new AssertionError("no page " + qNumber);
     }
 
+    private static View row(ExamActivity exam, int position) {
+        RecyclerView.ViewHolder holder = ((RecyclerView) exam.findViewById(R.id.rvQuestions))
+                .findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    private static boolean shown(ExamActivity exam, int position) {
+        View row = row(exam, position);
+        return row != null && ((SubsamplingScaleImageView) row.findViewById(R.id.imgQuestion)).hasImage();
+    }
+
+    private static boolean allShown(ExamActivity exam) {
+        for (int i = 0; i < ((RecyclerView) exam.findViewById(R.id.rvQuestions)).getAdapter().getItemCount(); i++) {
+            if (!shown(exam, i)) return false;
+        }
+        return true;
+    }
+
     private static void waitForImages(ExamActivity exam) throws InterruptedException {
-        RecyclerView images = (RecyclerView) exam.findViewById(R.id.rvQuestions);
-        waitFor(() -> {
-            for (int i = 0; i < images.getAdapter().getItemCount(); i++) {
-                RecyclerView.ViewHolder holder = images.findViewHolderForAdapterPosition(i);
-                if (holder == null || !((SubsamplingScaleImageView) holder.itemView
-                        .findViewById(R.id.imgQuestion)).hasImage()) return false;
-            }
-            return true;
-        });
+        waitFor(() -> allShown(exam));
     }
 
     private static File downloaded(String name) {
@@ -111,14 +122,21 @@ public class ExamTest extends StandInServer {
 
     @Test
     public void cachedImagesAreCheckedAgainstTheServersSize() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         new File(AppController.internalDownloadDir).mkdirs();
         Files.copy(Paths.get("stubs/uploads/q1.png"), downloaded("q1.png").toPath());
         Files.write(downloaded("q2.png").toPath(), new byte[5000]);
+        // the server's size, but no image in it
+        Files.write(downloaded("q3.png").toPath(), new byte[100]);
         ExamActivity exam = openExam(0);
-        waitForImages(exam);
-        assertEquals(2, QuestionAdapter.failedCount);
-        assertEquals(2, QuestionAdapter.downloadedCount);
+        waitFor(() -> shown(exam, 0) && shown(exam, 1) && text(row(exam, 2), R.id.txtPercent).equals("خطا در نمایش تصویر"));
+        assertTrue(shown(exam, 0) && shown(exam, 1));
+        assertEquals("خطا در نمایش تصویر", text(row(exam, 2), R.id.txtPercent));
+        assertEquals(1, QuestionAdapter.failedCount);
+        assertEquals(1, QuestionAdapter.downloadedCount);
         assertEquals(Files.size(Paths.get("stubs/uploads/q2.png")), downloaded("q2.png").length());
+        exam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(exam.isFinishing());
     }
 
     @Test

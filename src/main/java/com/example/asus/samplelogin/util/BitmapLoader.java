@@ -24,12 +24,12 @@ public class BitmapLoader {
 
     /**
      * Does nothing when nothing was enqueued; otherwise recycles every loaded bitmap, so listeners
-     * must not keep using them.
+     * must not keep using them. Files that gave no bitmap left null entries, which are skipped.
      */
     public static void clear() {
         if (n > 0) {
             for (Bitmap bitmap : bitmaps) {
-                bitmap.recycle();
+                if (bitmap != null) bitmap.recycle();
             }
             bitmaps.clear();
             paths.clear();
