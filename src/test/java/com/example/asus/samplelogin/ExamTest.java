@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +144,12 @@ public class ExamTest extends StandInServer {
     public void tappingAnOptionSendsItAndTappingAgainClearsIt() throws Exception {
         ExamActivity exam = openExam(0);
         View first = page(exam, 0);
+        // a tap that doesn't reach the server changes nothing, so the next one sends the option
+        serverReachable(false);
+        first.findViewById(R.id.q2).performClick();
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("گزینه انتخابی : نزده", text(first, R.id.txtSelected));
+        serverReachable(true);
         first.findViewById(R.id.q2).performClick();
         waitFor(() -> text(first, R.id.txtSelected).equals("گزینه انتخابی : گزینه 2"));
         assertEquals("گزینه انتخابی : گزینه 2", text(first, R.id.txtSelected));

@@ -43,7 +43,12 @@ public abstract class StandInServer {
         QuestionAdapter.downloadedCount = 0;
         server = new ExamServer(0);
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.port()));
+        serverReachable(true);
+    }
+
+    /** Sends the app's requests to the server, or to a port that nothing listens on. */
+    protected void serverReachable(boolean reachable) {
+        System.setProperty("http.proxyPort", reachable ? String.valueOf(server.port()) : "1");
     }
 
     @After

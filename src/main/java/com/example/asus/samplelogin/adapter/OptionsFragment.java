@@ -122,6 +122,7 @@ public class OptionsFragment extends Fragment {
 
 
                     } else {
+                        selectedReply = replies[questionNumber - 1];
                         String errorMsg = j.getString("error_msg");
                         // An error message of "1" ends the session. Any other error shows the
                         // fixed toast and leaves replies unchanged.
@@ -133,6 +134,7 @@ public class OptionsFragment extends Fragment {
 
 
                 } catch (JSONException e) {
+                    selectedReply = replies[questionNumber - 1];
                     e.printStackTrace();
                 }
 
@@ -142,8 +144,9 @@ public class OptionsFragment extends Fragment {
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // Network failures only close the dialog. replies and the displayed selection stay
-                // as they were.
+                // Network failures only close the dialog. replies, selectedReply and the displayed
+                // selection stay as they were.
+                selectedReply = replies[questionNumber - 1];
                 hideProgress();
 
             }
@@ -301,7 +304,8 @@ public class OptionsFragment extends Fragment {
             public void onClick(View v) {
 
                 // Tapping the selected option again sends 0. selectedReply changes before the
-                // server answers, and the same toggle applies to all four options.
+                // server answers and goes back to the stored reply if the reply isn't taken, and
+                // the same toggle applies to all four options.
                 if (selectedReply != 1) selectedReply = 1;
                 else selectedReply = 0;
                 submitReply(examId, questionNumber + 1, selectedReply);
