@@ -2,10 +2,15 @@ package com.example.asus.samplelogin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,10 +21,13 @@ import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.util.PersianCalendar;
 import com.example.asus.samplelogin.util.SessionManager;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,9 +69,16 @@ public class ExamListTest extends StandInServer {
     }
 
     @Test
-    public void longPressShowsExamInfo() throws Exception {
+    public void longPressShowsExamInfoAndDoesNotOpenTheExam() throws Exception {
         ExamListActivity list = examList();
-        card(list, 0).performLongClick();
+        Dialog before = ShadowDialog.getLatestDialog();
+        View card = card(list, 0);
+        long down = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        card.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(before, ShadowDialog.getLatestDialog());
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertEquals("ریاضی", text(popup, R.id.txtExamName));
         assertTrue(text(popup, R.id.txtExamDate).matches("از \\d+ \\S+ \\d+ ساعت \\d+:\\d+"));

@@ -367,9 +367,9 @@ public class ExamAdapter extends RecyclerView.Adapter{
 				public boolean onLongClick(View v) {
 					showExamInfoPopup(v, name, "از " + startStr + " ساعت " + startTime,
 							"تا " + finishStr + " ساعت " + finishTime, time);
-					// Returning false leaves the long press unconsumed, so releasing the finger
-					// can also fire the click listener and start a status check.
-					return false;
+					// Returning true consumes the long press, so releasing the finger doesn't also
+					// fire the click listener and start a status check.
+					return true;
 				}
 			});
 
