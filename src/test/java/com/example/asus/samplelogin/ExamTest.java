@@ -2,6 +2,7 @@ package com.example.asus.samplelogin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.activity.ExamActivity;
+import com.example.asus.samplelogin.activity.ExamListActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.adapter.QuestionAdapter;
 import com.example.asus.samplelogin.app.AppController;
@@ -138,6 +140,21 @@ public class ExamTest extends StandInServer {
         assertEquals(Files.size(Paths.get("stubs/uploads/q2.png")), downloaded("q2.png").length());
         exam.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(exam.isFinishing());
+    }
+
+    @Test
+    public void cachedImagesShowWhenTheServerCantBeReached() throws Exception {
+        new File(AppController.internalDownloadDir).mkdirs();
+        for (String name : new String[]{"q1.png", "q2.png", "a1.png", "a2.png"}) {
+            Files.copy(Paths.get("stubs/uploads", name), downloaded(name).toPath());
+        }
+        ExamListActivity list = examList();
+        card(list, 2).performClick();
+        waitFor(() -> shadowOf(list).peekNextStartedActivity() != null);
+        serverReachable(false);
+        ExamActivity exam = next(list, ExamActivity.class);
+        waitForImages(exam);
+        assertTrue(allShown(exam));
     }
 
     @Test

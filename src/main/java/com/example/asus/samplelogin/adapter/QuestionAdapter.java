@@ -185,7 +185,8 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         return false;
     }
 
-    // A cached file counts as valid only when its size in KB matches the server's content length
+    // A cached file counts as valid only when its size in KB matches the server's content length,
+    // or when the server can't be reached to tell it
     private void verifyCachedImage(final String path, final LoadCallback callback) {
         String localPath = AppController.internalDownloadDir + path.replace("uploads", "");
 
@@ -223,8 +224,9 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                         callback.onResult(false);
                     }
                 } catch (IOException e) {
-                    // No result is reported on this path, so the holder keeps its current text.
+                    // Without the server's size the cached file is shown as it is.
                     e.printStackTrace();
+                    callback.onResult(true);
                 }
 
 
