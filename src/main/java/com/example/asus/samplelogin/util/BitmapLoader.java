@@ -26,7 +26,7 @@ public class BitmapLoader {
      * Does nothing when nothing was enqueued; otherwise recycles every loaded bitmap, so listeners
      * must not keep using them. Files that gave no bitmap left null entries, which are skipped.
      */
-    public static void clear() {
+    public static synchronized void clear() {
         if (n > 0) {
             for (Bitmap bitmap : bitmaps) {
                 if (bitmap != null) bitmap.recycle();
@@ -40,7 +40,7 @@ public class BitmapLoader {
         }
     }
 
-    public static void enqueue(String path, BitmapListener listener) {
+    public static synchronized void enqueue(String path, BitmapListener listener) {
         // Lists are recreated only on the first call or after clear.
         if (n == 0) {
             bitmaps = new ArrayList<>();
@@ -61,27 +61,28 @@ public class BitmapLoader {
 
             @Override
             public void run() {
-                // flag stays false while one item is decoded, so threads started by later calls
-                // skip the loop. The running loop still handles their items because it continues
-                // until remain is 0.
-                while (flag && remain != 0) {
-                    flag = false;
+                // One thread at a time holds the lock and decodes until remain is 0, so threads
+                // started by later calls wait for it and then find their items already handled.
+                synchronized (BitmapLoader.class) {
+                    while (flag && remain != 0) {
+                        flag = false;
 
-                    BitmapFactory.Options options = new BitmapFactory.Options();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
 
-                    Bitmap bitmap = BitmapFactory.decodeFile(
-                            paths.get(load), options);
-                    bitmaps.add(bitmap);
-                    // Runs on this background thread, not the main thread.
-                    listeners.get(load).onBitmapLoaded(bitmap);
+                        Bitmap bitmap = BitmapFactory.decodeFile(
+                                paths.get(load), options);
+                        bitmaps.add(bitmap);
+                        // Runs on this background thread, not the main thread.
+                        listeners.get(load).onBitmapLoaded(bitmap);
 
-                    remain--;
-                    load++;
-                    flag = true;
-                    try {
-                        Thread.sleep(10);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        remain--;
+                        load++;
+                        flag = true;
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
             }
