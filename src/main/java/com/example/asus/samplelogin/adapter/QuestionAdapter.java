@@ -93,8 +93,10 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                                     @Override
                                     public void run() {
 
-                                        // The text is hidden first and shown again with the error
-                                        // text if decoding gave no bitmap.
+                                        // A holder recycled for another question meanwhile is left
+                                        // alone. The text is hidden first and shown again with the
+                                        // error text if decoding gave no bitmap.
+                                        if(holder.getAdapterPosition()!=position)return;
                                         holder.percentText.setVisibility(View.GONE);
                                         if(bitmap==null){
                                             holder.percentText.setVisibility(View.VISIBLE);
@@ -114,7 +116,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                             @Override
                             public void onProgress(int percent, int bytes, int max) {
 
-                                holder.percentText.setText(percent+" %");
+                                if(holder.getAdapterPosition()==position)holder.percentText.setText(percent+" %");
                                 // Decoding starts only when the received byte count equals the
                                 // total, so a partial file is never loaded.
                                 if(   bytes == max   ){
@@ -128,6 +130,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                                                 @Override
                                                 public void run() {
                                                     downloadedCount++;
+                                                    if(holder.getAdapterPosition()!=position)return;
                                                     holder.percentText.setVisibility(View.GONE);
                                                     if(bitmap==null){
                                                         holder.percentText.setVisibility(View.VISIBLE);
