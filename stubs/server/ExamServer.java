@@ -98,7 +98,6 @@ public class ExamServer {
         System.out.println("exam server stand-in on port " + s.port());
     }
 
-    // The app sets doOutput on its image downloads, which turns them into POSTs: any method serves.
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring("/onlineQuiz/".length());
         byte[] body;

@@ -209,7 +209,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     URL u = new URL(url);
                     HttpURLConnection huc = (HttpURLConnection)u.openConnection();
                     huc.setRequestMethod("GET");
-                    huc.setDoOutput(true);
+                    huc.setDoOutput(false);
                     huc.connect();
 
                     // Integer division truncates both sizes, so they only need the same whole-KB

@@ -33,7 +33,7 @@ public class FileDownloader {
                     HttpURLConnection connection = (HttpURLConnection) reqUrl
                             .openConnection();
                     connection.setRequestMethod("GET");
-                    connection.setDoOutput(true);
+                    connection.setDoOutput(false);
                     connection.connect();
 
                     // this will be useful so that you can show a typical 0-100% progress bar
