@@ -332,14 +332,14 @@ public class ExamAdapter extends RecyclerView.Adapter{
 			int finishDay = calFinish.get(Calendar.DAY_OF_MONTH);
 			int[] startDate2 = PersianCalendar.gregorianToPersian(startYear, startMonth, startDay);
 			int[] finishDate2 = PersianCalendar.gregorianToPersian(finishYear, finishMonth, finishDay);
-			// Index 2 is printed first, then the month name for index 1, then index 0 modulo 1300.
-			// For example, 1399 prints as 99.
-			final String startStr = startDate2[2] + " " + PersianCalendar.getMonthName(startDate2[1]) + " " + startDate2[0] % 1300;
-			final String finishStr = finishDate2[2] + " " + PersianCalendar.getMonthName(finishDate2[1]) + " " + finishDate2[0] % 1300;
-			// Calendar.HOUR is the 12-hour clock and minutes are not padded, so 14:05 prints as
-			// "2:5".
-			final String startTime = calStart.get(Calendar.HOUR) + ":" + calStart.get(Calendar.MINUTE);
-			final String finishTime = calFinish.get(Calendar.HOUR) + ":" + calFinish.get(Calendar.MINUTE);
+			// Index 2 is printed first, then the month name for index 1, then the last two digits
+			// of index 0. For example, 1399 prints as 99 and 1405 as 05.
+			final String startStr = startDate2[2] + " " + PersianCalendar.getMonthName(startDate2[1]) + " " + String.valueOf(startDate2[0]).substring(2);
+			final String finishStr = finishDate2[2] + " " + PersianCalendar.getMonthName(finishDate2[1]) + " " + String.valueOf(finishDate2[0]).substring(2);
+			// Calendar.HOUR_OF_DAY is the 24-hour clock and minutes are padded, so 14:05 prints as
+			// "14:05".
+			final String startTime = calStart.get(Calendar.HOUR_OF_DAY) + ":" + (calStart.get(Calendar.MINUTE) < 10 ? "0" : "") + calStart.get(Calendar.MINUTE);
+			final String finishTime = calFinish.get(Calendar.HOUR_OF_DAY) + ":" + (calFinish.get(Calendar.MINUTE) < 10 ? "0" : "") + calFinish.get(Calendar.MINUTE);
 
 
 			viewHolder.examTitle.setText(name);

@@ -39,7 +39,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
      * grows for each cached file that is missing or has the wrong size. downloadedCount grows for
      * each finished download whose decode result reaches mainHandler, even when decoding failed.
      */
-    public static int downloadedCount=0,failedCount=0;
+    public static volatile int downloadedCount=0,failedCount=0;
     public QuestionAdapter(Context context, JSONArray questions){
         this.context = context;
         this.questions = questions;
@@ -197,7 +197,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
         // A missing file is reported at once on the calling thread. Otherwise the result arrives
         // later from the worker thread.
         if (!file.exists()) {
-            failedCount++;
+            synchronized (QuestionAdapter.class) { failedCount++; }
             callback.onResult(false);
             return;
         }
@@ -217,13 +217,14 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     // they fail; a 10,752-byte file passes. An unknown length (-1) becomes 0,
                     // which matches any file under 1 KB.
                     int isize = huc.getContentLength()/1024;
+                    huc.disconnect();
 
                     int sizeInKB = Integer.parseInt(String.valueOf(file.length() / 1024));
 
                     if (sizeInKB == isize) {
                         callback.onResult(true);
                     } else {
-                        failedCount++;
+                        synchronized (QuestionAdapter.class) { failedCount++; }
                         callback.onResult(false);
                     }
                 } catch (IOException e) {
