@@ -60,7 +60,8 @@ public class ExamTest extends StandInServer {
     }
 
     private static boolean allShown(ExamActivity exam) {
-        for (int i = 0; i < ((RecyclerView) exam.findViewById(R.id.rvQuestions)).getAdapter().getItemCount(); i++) {
+        RecyclerView images = (RecyclerView) exam.findViewById(R.id.rvQuestions);
+        for (int i = 0; i < images.getAdapter().getItemCount(); i++) {
             if (!shown(exam, i)) return false;
         }
         return true;
@@ -132,7 +133,8 @@ public class ExamTest extends StandInServer {
         // the server's size, but no image in it
         Files.write(downloaded("q3.png").toPath(), new byte[100]);
         ExamActivity exam = openExam(0);
-        waitFor(() -> shown(exam, 0) && shown(exam, 1) && text(row(exam, 2), R.id.txtPercent).equals("خطا در نمایش تصویر"));
+        waitFor(() -> shown(exam, 0) && shown(exam, 1)
+                && text(row(exam, 2), R.id.txtPercent).equals("خطا در نمایش تصویر"));
         assertTrue(shown(exam, 0) && shown(exam, 1));
         assertEquals("خطا در نمایش تصویر", text(row(exam, 2), R.id.txtPercent));
         assertEquals(1, QuestionAdapter.failedCount);
