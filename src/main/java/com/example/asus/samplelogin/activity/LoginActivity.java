@@ -16,12 +16,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.app.ApiUrls;
 import com.example.asus.samplelogin.app.AppController;
+import com.example.asus.samplelogin.app.StringRequest;
 import com.example.asus.samplelogin.util.FontHelper;
 import com.example.asus.samplelogin.util.SessionManager;
 
@@ -53,7 +53,7 @@ public class LoginActivity extends Activity {
     private void login(final String userName, final String password){
         progressDialog.setMessage(getResources().getString(R.string.loading));
         showProgress();
-        i strReq = new i(1,
+        StringRequest strReq = new StringRequest(1,
                 ApiUrls.loginUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -130,7 +130,7 @@ public class LoginActivity extends Activity {
         if (session.getUid() != null && session.getTempKey() != null) {
             progressDialog.setMessage(getResources().getString(R.string.loading));
             showProgress();
-            i strReq = new i(1,ApiUrls.loginUrl,
+            StringRequest strReq = new StringRequest(1,ApiUrls.loginUrl,
                     new Response.Listener<String>() {
                 /**
                  * Method that is called when server responds to our request

@@ -16,12 +16,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.app.ApiUrls;
 import com.example.asus.samplelogin.app.AppController;
+import com.example.asus.samplelogin.app.StringRequest;
 import com.example.asus.samplelogin.util.FontHelper;
 import com.example.asus.samplelogin.util.SessionManager;
 
@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
                     "به اینترنت متصل نیستید", Toast.LENGTH_LONG).show();
         }else {
             showProgress();
-            i req = new i(1,
+            StringRequest req = new StringRequest(1,
                     ApiUrls.getFunctionsUrl,
                     new Response.Listener<String>() {
                         @Override

@@ -19,7 +19,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
@@ -27,6 +26,7 @@ import com.example.asus.samplelogin.activity.ExamActivity;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.app.ApiUrls;
 import com.example.asus.samplelogin.app.AppController;
+import com.example.asus.samplelogin.app.StringRequest;
 import com.example.asus.samplelogin.util.FontHelper;
 import com.example.asus.samplelogin.util.PersianCalendar;
 import com.example.asus.samplelogin.util.SessionManager;
@@ -80,7 +80,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 
 	private void registerStudent(final int examId){
 		showProgress();
-		i strReq = new i(1,
+		StringRequest strReq = new StringRequest(1,
 				ApiUrls.insertFunctionsUrl, new Response.Listener<String>() {
 
 			@Override
@@ -165,7 +165,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 
 	private void checkExamStatus(final int examId){
 		showProgress();
-		i strReq = new i(1,
+		StringRequest strReq = new StringRequest(1,
 				ApiUrls.getFunctionsUrl, new Response.Listener<String>() {
 
 			@Override

@@ -15,13 +15,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
 import com.example.asus.samplelogin.activity.LoginActivity;
 import com.example.asus.samplelogin.app.ApiUrls;
 import com.example.asus.samplelogin.app.AppController;
+import com.example.asus.samplelogin.app.StringRequest;
 import com.example.asus.samplelogin.util.FontHelper;
 import com.example.asus.samplelogin.util.SessionManager;
 
@@ -101,7 +101,7 @@ public class OptionsFragment extends Fragment {
         // The dialog can't be cancelled, so it blocks further taps until the response or the error
         // arrives.
         showProgress();
-        final i strReq = new i(1,
+        final StringRequest strReq = new StringRequest(1,
                 ApiUrls.insertFunctionsUrl, new Response.Listener<String>() {
 
             @Override

@@ -1,4 +1,4 @@
-package com.a.a.a;
+package com.example.asus.samplelogin.app;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -11,12 +11,12 @@ import java.io.UnsupportedEncodingException;
  * Request whose parsed result is the response body as a String, delivered to the listener given at
  * construction.
  */
-public class i extends Request<String> {
-    private final Response.Listener<String> a_4;
+public class StringRequest extends Request<String> {
+    private final Response.Listener<String> listener;
 
-    public i(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public StringRequest(int method, String url, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        this.a_4 = listener;
+        this.listener = listener;
     }
 
     // Decodes the body with the charset named in the headers, else the platform default
@@ -34,11 +34,11 @@ public class i extends Request<String> {
     }
 
     @Override
-    protected void deliverResponse(String o) {
-        this.c(o);
+    protected void deliverResponse(String response) {
+        this.notifyListener(response);
     }
 
-    protected void c(String s) {
-        this.a_4.onResponse(s);
+    protected void notifyListener(String response) {
+        this.listener.onResponse(response);
     }
 }
