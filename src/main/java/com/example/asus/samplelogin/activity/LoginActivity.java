@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
@@ -53,7 +54,7 @@ public class LoginActivity extends Activity {
     private void login(final String userName, final String password){
         progressDialog.setMessage(getResources().getString(R.string.loading));
         showProgress();
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 ApiUrls.loginUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -130,7 +131,7 @@ public class LoginActivity extends Activity {
         if (session.getUid() != null && session.getTempKey() != null) {
             progressDialog.setMessage(getResources().getString(R.string.loading));
             showProgress();
-            StringRequest strReq = new StringRequest(1,ApiUrls.loginUrl,
+            StringRequest strReq = new StringRequest(Request.Method.POST,ApiUrls.loginUrl,
                     new Response.Listener<String>() {
                 /**
                  * Method that is called when server responds to our request

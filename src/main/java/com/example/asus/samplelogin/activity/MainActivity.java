@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
@@ -46,7 +47,7 @@ public class MainActivity extends Activity {
                     "به اینترنت متصل نیستید", Toast.LENGTH_LONG).show();
         }else {
             showProgress();
-            StringRequest req = new StringRequest(1,
+            StringRequest req = new StringRequest(Request.Method.POST,
                     ApiUrls.getFunctionsUrl,
                     new Response.Listener<String>() {
                         @Override

@@ -19,6 +19,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
@@ -80,7 +81,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 
 	private void registerStudent(final int examId){
 		showProgress();
-		StringRequest strReq = new StringRequest(1,
+		StringRequest strReq = new StringRequest(Request.Method.POST,
 				ApiUrls.insertFunctionsUrl, new Response.Listener<String>() {
 
 			@Override
@@ -165,7 +166,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 
 	private void checkExamStatus(final int examId){
 		showProgress();
-		StringRequest strReq = new StringRequest(1,
+		StringRequest strReq = new StringRequest(Request.Method.POST,
 				ApiUrls.getFunctionsUrl, new Response.Listener<String>() {
 
 			@Override

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.example.asus.sadraschool.R;
@@ -101,7 +102,7 @@ public class OptionsFragment extends Fragment {
         // The dialog can't be cancelled, so it blocks further taps until the response or the error
         // arrives.
         showProgress();
-        final StringRequest strReq = new StringRequest(1,
+        final StringRequest strReq = new StringRequest(Request.Method.POST,
                 ApiUrls.insertFunctionsUrl, new Response.Listener<String>() {
 
             @Override
