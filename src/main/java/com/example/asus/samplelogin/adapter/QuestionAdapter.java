@@ -148,7 +148,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
 
 
                             }
-                        }).start2();
+                        }).start();
                     }
                 }
             });

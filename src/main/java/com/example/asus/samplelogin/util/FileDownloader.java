@@ -24,8 +24,8 @@ public class FileDownloader {
      * Runs on a new thread and returns at once, so set every field before calling this. Errors are
      * only printed, and the listener gets no notice of them.
      */
-    public FileDownloader start2() {
-        Thread downloadHandler = new Thread(new Runnable() {
+    public FileDownloader start() {
+        Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -89,27 +89,27 @@ public class FileDownloader {
                 }
             }
         });
-        downloadHandler.start();
+        downloadThread.start();
         return this;
     }
 
-    public FileDownloader setProgressListener(ProgressListener l) {
-        progressListener = l;
+    public FileDownloader setProgressListener(ProgressListener listener) {
+        progressListener = listener;
         return this;
     }
 
-    public FileDownloader setUrl(String _url) {
-        url = _url;
+    public FileDownloader setUrl(String url) {
+        this.url = url;
         return this;
     }
 
-    public FileDownloader setThrottled(boolean b) {
-        throttled = b;
+    public FileDownloader setThrottled(boolean throttled) {
+        this.throttled = throttled;
         return this;
     }
 
-    public FileDownloader setDestination(String p) {
-        destinationPath = p;
+    public FileDownloader setDestination(String destinationPath) {
+        this.destinationPath = destinationPath;
         return this;
     }
 }
