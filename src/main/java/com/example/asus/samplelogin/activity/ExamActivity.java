@@ -30,7 +30,7 @@ public class ExamActivity extends AppCompatActivity{
     TextView titleView,timerView,resultView;
     JSONObject examResponse;
     RecyclerView questionsList;
-    QuestionAdapter answersAdapter;
+    QuestionAdapter questionAdapter;
     SessionManager session;
     int examId,questionCount;
     int answers[],replies[];
@@ -168,8 +168,8 @@ public class ExamActivity extends AppCompatActivity{
             JSONArray questionsURLsList = new JSONArray(questionsURLs);
             questionsList = (RecyclerView) findViewById(R.id.rvQuestions);
             questionsList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL,false));
-            answersAdapter = new QuestionAdapter(getApplicationContext(),questionsURLsList);
-            questionsList.setAdapter(answersAdapter);
+            questionAdapter = new QuestionAdapter(getApplicationContext(),questionsURLsList);
+            questionsList.setAdapter(questionAdapter);
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -260,13 +260,13 @@ public class ExamAdapter extends RecyclerView.Adapter{
 	}
 
 	@Override
-	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		return buildViewHolder(viewGroup, i);
+	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+		return buildViewHolder(viewGroup, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-		bindExamItem((ExamViewHolder) viewHolder, i);
+	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+		bindExamItem((ExamViewHolder) viewHolder, position);
 	}
 
 	public void showExamInfoPopup(View v, String examName, String examDate, String examFinish, String examTime) {
@@ -301,12 +301,12 @@ public class ExamAdapter extends RecyclerView.Adapter{
 		popUp.showAsDropDown(v);
 	}
 
-	public void bindExamItem( ExamViewHolder viewHolder, int i){
+	public void bindExamItem( ExamViewHolder viewHolder, int position){
 		try {
 
 			// Parses in the device's default time zone.
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			JSONObject jsonObject = exams.getJSONObject(i);
+			JSONObject jsonObject = exams.getJSONObject(position);
 
 			String start = jsonObject.getString("exam_datetime");
 			String finish = jsonObject.getString("exam_finishtime");
@@ -331,12 +331,12 @@ public class ExamAdapter extends RecyclerView.Adapter{
 			int finishYear = calFinish.get(Calendar.YEAR);
 			int finishMonth = calFinish.get(Calendar.MONTH) + 1;
 			int finishDay = calFinish.get(Calendar.DAY_OF_MONTH);
-			int[] startDate2 = PersianCalendar.gregorianToPersian(startYear, startMonth, startDay);
-			int[] finishDate2 = PersianCalendar.gregorianToPersian(finishYear, finishMonth, finishDay);
+			int[] persianStart = PersianCalendar.gregorianToPersian(startYear, startMonth, startDay);
+			int[] persianFinish = PersianCalendar.gregorianToPersian(finishYear, finishMonth, finishDay);
 			// Index 2 is printed first, then the month name for index 1, then the last two digits
 			// of index 0. For example, 1399 prints as 99 and 1405 as 05.
-			final String startStr = startDate2[2] + " " + PersianCalendar.getMonthName(startDate2[1]) + " " + String.valueOf(startDate2[0]).substring(2);
-			final String finishStr = finishDate2[2] + " " + PersianCalendar.getMonthName(finishDate2[1]) + " " + String.valueOf(finishDate2[0]).substring(2);
+			final String startStr = persianStart[2] + " " + PersianCalendar.getMonthName(persianStart[1]) + " " + String.valueOf(persianStart[0]).substring(2);
+			final String finishStr = persianFinish[2] + " " + PersianCalendar.getMonthName(persianFinish[1]) + " " + String.valueOf(persianFinish[0]).substring(2);
 			// Calendar.HOUR_OF_DAY is the 24-hour clock and minutes are padded, so 14:05 prints as
 			// "14:05".
 			final String startTime = calStart.get(Calendar.HOUR_OF_DAY) + ":" + (calStart.get(Calendar.MINUTE) < 10 ? "0" : "") + calStart.get(Calendar.MINUTE);
@@ -344,15 +344,15 @@ public class ExamAdapter extends RecyclerView.Adapter{
 
 
 			viewHolder.examTitle.setText(name);
-			final int examTime = jsonObject.getInt("remainingTime");
+			final int remainingTime = jsonObject.getInt("remainingTime");
 			// Zero marks a finished exam and a negative value one not yet started. A positive
 			// value marks an exam in progress, which shows its finish time.
-			if(examTime == 0){
+			if(remainingTime == 0){
 				viewHolder.dayDetail.setText(startStr);
 				viewHolder.timeDetail.setText("آزمون پایان یافته است");
 				viewHolder.card.setBackgroundResource(R.drawable.endless_exam);
 			}
-			else if(examTime < 0) {
+			else if(remainingTime < 0) {
 				viewHolder.dayDetail.setText(startStr);
 				viewHolder.timeDetail.setText("ساعت " + startTime);
 				viewHolder.card.setBackgroundResource(R.drawable.in_process_exam);
@@ -389,7 +389,7 @@ public class ExamAdapter extends RecyclerView.Adapter{
 		}
 	}
 
-	public ExamViewHolder buildViewHolder(ViewGroup viewGroup, int i) {
+	public ExamViewHolder buildViewHolder(ViewGroup viewGroup, int viewType) {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View view = inflater.inflate(R.layout.rv_exam_list, viewGroup, false);
 		return new ExamViewHolder(view);

@@ -111,12 +111,12 @@ public class OptionsFragment extends Fragment {
                 hideProgress();
                 Log.i("MyAppTag", "onResponse: " + response);
                 try {
-                    JSONObject j = new JSONObject(response);
-                    boolean error = j.getBoolean("error");
+                    JSONObject jObj = new JSONObject(response);
+                    boolean error = jObj.getBoolean("error");
                     if (!error) {
                         // The stored key is replaced by the one in each successful response, and
                         // the next request sends that stored key.
-                        session.setTempKey(j.getString("temp_key"));
+                        session.setTempKey(jObj.getString("temp_key"));
                         // replies is updated only after the server accepts the reply.
                         replies[questionNumber - 1] = selectedReply;
                         showReply(questionNumber - 1, reply);
@@ -124,7 +124,7 @@ public class OptionsFragment extends Fragment {
 
                     } else {
                         selectedReply = replies[questionNumber - 1];
-                        String errorMsg = j.getString("error_msg");
+                        String errorMsg = jObj.getString("error_msg");
                         // An error message of "1" ends the session. Any other error shows the
                         // fixed toast and leaves replies unchanged.
                         if (errorMsg.equals("1")) logout();

@@ -216,12 +216,12 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     // count. A 10,500-byte response gives 10 and a 10,239-byte file gives 9, so
                     // they fail; a 10,752-byte file passes. An unknown length (-1) becomes 0,
                     // which matches any file under 1 KB.
-                    int isize = huc.getContentLength()/1024;
+                    int serverSizeInKB = huc.getContentLength()/1024;
                     huc.disconnect();
 
                     int sizeInKB = Integer.parseInt(String.valueOf(file.length() / 1024));
 
-                    if (sizeInKB == isize) {
+                    if (sizeInKB == serverSizeInKB) {
                         callback.onResult(true);
                     } else {
                         synchronized (QuestionAdapter.class) { failedCount++; }
