@@ -89,11 +89,10 @@ public class ExamActivity extends AppCompatActivity{
      * timeLimit of 0 or less produces no ticks.
      */
     private void  startCountdown(int timeLimit){
-        final int start = timeLimit;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                int i = start;
+                int i = timeLimit;
                 while (i > 0) {
                     try {
                         Thread.sleep(1000);

@@ -114,8 +114,8 @@ public class LoginActivity extends Activity {
                 // "0" goes with the typed credentials; autoLogin uses "1" with the stored uid and
                 // temp_key instead.
                 params.put("login_type", "0");
-                params.put("user_name", ""+userName);
-                params.put("password", ""+password);
+                params.put("user_name", userName);
+                params.put("password", password);
                 return params;
             }
 

@@ -219,7 +219,7 @@ public class QuestionAdapter extends RecyclerView.Adapter {
                     int serverSizeInKB = huc.getContentLength()/1024;
                     huc.disconnect();
 
-                    int sizeInKB = Integer.parseInt(String.valueOf(file.length() / 1024));
+                    int sizeInKB = (int) (file.length() / 1024);
 
                     if (sizeInKB == serverSizeInKB) {
                         callback.onResult(true);
